@@ -156,7 +156,7 @@ public class FTPSession extends InetClient {
 	  return line;
    }
 
-   // FTPDemo leaves a name null when the user typed none.
+   // A name left null is never sent.
    String name(String name) throws IOException {
 	  if (name == null) {
 		 throw new IOException("No file name given");

@@ -4,13 +4,14 @@
  * handler per command. Each handler pulls its own arguments from the shared tokens field and sets
  * filenames on the single FTPSession. It then calls the matching session operation and prints any
  * IOException. The loggedOn flag, set by open and cleared by close, gates type, cdup, ls and getd.
- * The loop ends when quit returns true or when reading input fails.
+ * The loop ends when quit returns true, or when input ends or reading it fails.
  */
 package com.ibm.webrunner.samples.ftp;
 
 import com.ibm.webrunner.net.FTPSession;
 import com.ibm.webrunner.net.InetClient;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.StringTokenizer;
 
@@ -45,7 +46,12 @@ public class FTPDemo {
 
 		 try {
 			System.out.print("> ");
-			System.in.read(byteBuffer);
+			// End of input logs off and ends the loop, as quit does.
+			if (System.in.read(byteBuffer) < 0) {
+			   close();
+			   done = true;
+			   continue;
+			}
 		 	command = new String(byteBuffer);
 		    // '\0' is a delimiter, so the zero padding yields no tokens; "get a.txt\n" followed by
 		    // zeros gives the tokens get and a.txt.
@@ -137,6 +143,9 @@ public class FTPDemo {
 		 // Only the bytes actually read are used, and the first token strips the trailing newline
 		 // from the typed name.
 		 reads = System.in.read(buffer);
+		 if (reads < 0) {
+			throw new EOFException();
+		 }
 		 user        = new String(buffer, 0,reads);
 		 inputTokens = new StringTokenizer(user, " \0\t\n\r");
 		 if (inputTokens.hasMoreTokens()) {
@@ -147,6 +156,9 @@ public class FTPDemo {
          clearBuffer(buffer);
  		 System.out.print("Password: ");
 	 	 reads = System.in.read(buffer);
+		 if (reads < 0) {
+			throw new EOFException();
+		 }
 		 password    = new String(buffer, 0,reads);
  		 inputTokens = new StringTokenizer(password, " \0\t\n\r");
  		 if (inputTokens.hasMoreTokens()) {
@@ -158,8 +170,12 @@ public class FTPDemo {
 		 System.out.println("Unable to read input");
 		 done = true;
 	  }
+	  catch (NumberFormatException e) {
+		 System.out.println("Port must be a number: " + token);
+		 return;
+	  }
 
-	  // Logon is attempted after the input block whatever its outcome; loggedOn becomes true only
+	  // Logon is attempted after the input block unless the port is no number; loggedOn becomes true only
 	  // if logon returns without an exception.
 	  try {
 	 	 session.logon();
@@ -217,6 +233,7 @@ public class FTPDemo {
  		 session.setRemoteFilename(token);
  	  } else {
  		 System.out.println("Specify the remote filename");
+ 		 return;
  	  }
 	  try {
 		session.deleteFile();
@@ -258,6 +275,7 @@ public class FTPDemo {
  		 session.setRemoteFilename(token);
  	  } else {
  		 System.out.println("Specify the remote filename");
+ 		 return;
  	  }
 
  	  // The local name is optional; when absent, token still holds the remote name, so "get a.txt"
@@ -281,6 +299,7 @@ public class FTPDemo {
   	 	 session.setLocalFilename(token);
 	  } else {
  		 System.out.println("Specify the local filename");
+ 		 return;
  	  }
  	  // Without a second argument the remote name stays null, as processCommand reset it.
  	  if (tokens.hasMoreTokens()) {
@@ -380,6 +399,7 @@ public class FTPDemo {
  		 session.setRemoteFilename(token);
  	  } else {
  		System.out.println("Specify the remote directory name");
+ 		return;
  	  }
 	  try {
 		 session.createDirectory();
@@ -396,6 +416,7 @@ public class FTPDemo {
 		 session.setRemoteFilename(token);
 	  } else {
 		 System.out.println("Specify the remote directory name");
+		 return;
 	  }
 	  try {
 		 session.deleteDirectory();

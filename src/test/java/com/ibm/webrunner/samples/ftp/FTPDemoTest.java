@@ -65,7 +65,7 @@ public class FTPDemoTest {
 		 }
 		 public int read(byte[] b, int off, int len) throws IOException {
 			if (typed.isEmpty()) {
-			   throw new IOException("no input left");
+			   return -1;
 			}
 			byte[] line = (typed.remove() + "\n").getBytes();
 			System.arraycopy(line, 0, b, off, line.length);
@@ -103,6 +103,8 @@ public class FTPDemoTest {
 	  String printed = type(open, "demo", "wrong", open, "demo", "secret", "type", "quit");
 	  assertTrue(printed, printed.contains("Unable to login: 530"));
 	  assertTrue(printed, printed.endsWith("> A\n> "));
+	  printed = type("open 127.0.0.1 abc", "type", "quit");
+	  assertTrue(printed, printed.endsWith("> Logon first\n> "));
    }
 
    @Test public void closeLogsOff() {
@@ -164,8 +166,9 @@ public class FTPDemoTest {
 	  }
    }
 
-   @Test public void blankLineAndUnknownCommand() {
+   @Test(timeout = 10000) public void blankLineUnknownCommandAndEndOfInput() {
 	  assertEquals("FTP Demo version 0.1\n> > Unknown command\n> ", type("", "frob", "quit"));
+	  assertEquals("FTP Demo version 0.1\n> Logon first\n> ", type("ls"));
    }
 
    @Test public void errorReplyReachesTheUser() {
@@ -182,9 +185,7 @@ public class FTPDemoTest {
 	  write(new File(home, "null"), "x");
 	  String printed = logon("rm", "put", "put " + new File(local, "missing.txt"));
 	  assertTrue(new File(home, "null").exists());
-	  assertTrue(printed, printed.contains("rm-exception"));
-	  assertTrue(printed, printed.contains("> Specify the local filename\nput-exception"));
-	  assertTrue(printed, printed.contains("> put-exception"));
+	  assertTrue(printed, printed.contains("> Specify the remote filename\n> Specify the local filename\n> put-exception"));
    }
 
    @Test public void asciiConvertsLineEndsAndImageKeepsBytes() throws IOException {
