@@ -9,7 +9,6 @@
 package com.ibm.webrunner.samples.ftp;
 
 import com.ibm.webrunner.net.FTPSession;
-import com.ibm.webrunner.net.InetClient;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -131,7 +130,7 @@ public class FTPDemo {
 		 // Server and port are optional arguments; "open host 21" sets server host and port 21.
 		 if (tokens.hasMoreTokens()) {
 			token = tokens.nextToken();
-			((InetClient)session).setServer(token);
+			session.setServer(token);
 		 }
 		 if (tokens.hasMoreTokens()) {
 			token = tokens.nextToken();
