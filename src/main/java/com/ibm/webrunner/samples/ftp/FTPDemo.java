@@ -134,8 +134,8 @@ public class FTPDemo {
 		 }
 		 if (tokens.hasMoreTokens()) {
 			token = tokens.nextToken();
-			// The port must be a decimal number, since new Integer parses it.
-			session.setPort( new Integer(token));
+			// The port must be a decimal number, since Integer.parseInt parses it.
+			session.setPort(Integer.parseInt(token));
 		 }
 
  		 System.out.print("User: ");
